@@ -151,7 +151,7 @@ public class BalanceReportFragment extends AppCompatActivity
 
     private void loadBalance()
     {
-        RequestQueue queue = RequestQueueFactory.newRequestQueue(this);
+        RequestQueue queue = RequestQueueFactory.newRequestQueue(this, connectionFactory);
         String url = ApiConfig.BASE_URL + ApiConfig.BALANCE_ENDPOINT;
 
         progressDialog = new ProgressDialog(this);
@@ -325,7 +325,7 @@ public class BalanceReportFragment extends AppCompatActivity
 
     private void submitPayment()
     {
-        RequestQueue queue = RequestQueueFactory.newRequestQueue(this);
+        RequestQueue queue = RequestQueueFactory.newRequestQueue(this, connectionFactory);
         String url = ApiConfig.BASE_URL + ApiConfig.WITHDRAW_ENDPOINT;
 
         progressDialog = new ProgressDialog(this);

@@ -1,0 +1,14 @@
+package unnamed;
+
+public class Response
+{
+    public interface Listener<T>
+    {
+        void onResponse(T response);
+    }
+
+    public interface ErrorListener
+    {
+        void onErrorResponse(RequestError error);
+    }
+}
