@@ -202,6 +202,7 @@ public class BalanceReportFragment extends AppCompatActivity
                             {
                                 progressDialog.dismiss();
                                 loadBalance();
+                                return;
                             }
                             else {
                                 Toast.makeText(BalanceReportFragment.this,"Fail to Login Try again",Toast.LENGTH_SHORT).show();
@@ -287,6 +288,11 @@ public class BalanceReportFragment extends AppCompatActivity
             else if(amountInput.getText().toString().trim().equals(""))
             {
                 amountInput.setError("Please Enter Amount");
+                amountInput.requestFocus();
+            }
+            else if(!amountInput.getText().toString().trim().matches("\\d+\\.?\\d*|\\.\\d+"))
+            {
+                amountInput.setError("Please Enter Valid Amount");
                 amountInput.requestFocus();
             }
             else if(Double.parseDouble(amountInput.getText().toString()) <= currentBalance)
@@ -395,6 +401,7 @@ public class BalanceReportFragment extends AppCompatActivity
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            progressDialog.dismiss();
                         }
 
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garbedor.makefinancecredit.R;
 import com.google.android.gms.ads.AdView;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -32,6 +34,7 @@ import unnamed.ApiConfig;
 import unnamed.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,6 +193,9 @@ public class BalanceReportFragmentTest
         screen.mobileInput.setText("9876543210");
         screen.onclick_send(null);
         assertEquals("Please Enter Amount", screen.amountInput.getError());
+        screen.amountInput.setText(".");
+        screen.onclick_send(null);
+        assertEquals("Please Enter Valid Amount", screen.amountInput.getError());
         screen.amountInput.setText("600");
         screen.onclick_send(null);
         assertEquals("Your Request has been not send because your current balance is 500.25", message(ShadowDialog.getLatestDialog()));
@@ -200,6 +206,28 @@ public class BalanceReportFragmentTest
 
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void malformedWithdrawalAnswerClosesDialog() throws Exception
+    {
+        final BalanceReportFragment screen = openWithBalance();
+        server.stop();
+        server = new ApiServer("stubs/server.p12", "", "", null)
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("{}".getBytes());
+                exchange.close();
+            }
+        };
+        ApiConfig.BASE_URL = server.baseUrl();
+        screen.amountInput.setText("100");
+        screen.onclick_send(null);
+        waitUntil(() -> screen.amountInput.length() == 0);
+        assertFalse(screen.progressDialog.isShowing());
     }
 
     @Test
