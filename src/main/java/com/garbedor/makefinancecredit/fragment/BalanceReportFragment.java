@@ -50,12 +50,14 @@ import javax.net.ssl.X509TrustManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.RetryPolicy;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.RequestError;
-import unnamed.UrlConnectionStack;
-import unnamed.RequestQueueFactory;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+
 import unnamed.ParamsJsonRequest;
 import unnamed.AppPreferences;
 import unnamed.RequestToken;
@@ -64,7 +66,7 @@ import unnamed.ApiConfig;
 public class BalanceReportFragment extends AppCompatActivity
 {
     TextView selfEarningView, refEarningView, currentEarningView;
-    UrlConnectionStack connectionFactory;
+    HurlStack connectionFactory;
     ProgressDialog progressDialog;
     String paymentMethod = "";
     EditText mobileInput,amountInput;
@@ -104,7 +106,7 @@ public class BalanceReportFragment extends AppCompatActivity
             }
         });
 
-        connectionFactory = new UrlConnectionStack()
+        connectionFactory = new HurlStack()
         {
             @Override
             public HttpURLConnection createConnection(URL url) throws IOException
@@ -151,7 +153,7 @@ public class BalanceReportFragment extends AppCompatActivity
 
     private void loadBalance()
     {
-        RequestQueue queue = RequestQueueFactory.newRequestQueue(this, connectionFactory);
+        RequestQueue queue = Volley.newRequestQueue(this, connectionFactory);
         String url = ApiConfig.BASE_URL + ApiConfig.BALANCE_ENDPOINT;
 
         progressDialog = new ProgressDialog(this);
@@ -170,7 +172,7 @@ public class BalanceReportFragment extends AppCompatActivity
         params.put("app_id",AppPreferences.getString(this,AppPreferences.KEY_APP_ID,""));
 
 
-        final ParamsJsonRequest jsonObjReq = new ParamsJsonRequest(1,url, params,
+        final ParamsJsonRequest jsonObjReq = new ParamsJsonRequest(Request.Method.POST,url, params,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -218,7 +220,7 @@ public class BalanceReportFragment extends AppCompatActivity
                 }, new Response.ErrorListener()
         {
             @Override
-            public void onErrorResponse(RequestError error)
+            public void onErrorResponse(VolleyError error)
             {
                 progressDialog.dismiss();
 
@@ -227,7 +229,7 @@ public class BalanceReportFragment extends AppCompatActivity
 
         // Adding request to request queue
         jsonObjReq.setShouldCache(false);
-        jsonObjReq.setRetryPolicy(new RetryPolicy(5000, 1, 1));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjReq);
     }
 
@@ -331,7 +333,7 @@ public class BalanceReportFragment extends AppCompatActivity
 
     private void submitPayment()
     {
-        RequestQueue queue = RequestQueueFactory.newRequestQueue(this, connectionFactory);
+        RequestQueue queue = Volley.newRequestQueue(this, connectionFactory);
         String url = ApiConfig.BASE_URL + ApiConfig.WITHDRAW_ENDPOINT;
 
         progressDialog = new ProgressDialog(this);
@@ -354,7 +356,7 @@ public class BalanceReportFragment extends AppCompatActivity
         params.put("amount", amountInput.getText().toString());
         params.put("payment_by", paymentMethod);
 
-        ParamsJsonRequest jsonObjReq = new ParamsJsonRequest(1, url, params,
+        ParamsJsonRequest jsonObjReq = new ParamsJsonRequest(Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -411,7 +413,7 @@ public class BalanceReportFragment extends AppCompatActivity
                 }, new Response.ErrorListener()
         {
             @Override
-            public void onErrorResponse(RequestError error)
+            public void onErrorResponse(VolleyError error)
             {
                 progressDialog.dismiss();
                 Toast.makeText(BalanceReportFragment.this, "Try Again...", Toast.LENGTH_SHORT).show();
@@ -421,7 +423,7 @@ public class BalanceReportFragment extends AppCompatActivity
 
         // Adding request to request queue
         jsonObjReq.setShouldCache(false);
-        jsonObjReq.setRetryPolicy(new RetryPolicy(5000, 1, 1));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjReq);
     }
 

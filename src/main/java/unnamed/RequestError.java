@@ -1,9 +1,0 @@
-package unnamed;
-
-public class RequestError extends Exception
-{
-    public RequestError(Throwable cause)
-    {
-        super(cause);
-    }
-}
