@@ -83,19 +83,19 @@ public class BalanceReportFragment extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_balance_report);
 
-        selfEarningView = (TextView)findViewById(R.id.txt_total_self_earning);
-        refEarningView = (TextView)findViewById(R.id.txt_total_ref_earning);
-        currentEarningView = (TextView)findViewById(R.id.txt_current_earning);
+        selfEarningView = findViewById(R.id.txt_total_self_earning);
+        refEarningView = findViewById(R.id.txt_total_ref_earning);
+        currentEarningView = findViewById(R.id.txt_current_earning);
 
 
-        mobileInput = (EditText)findViewById(R.id.txtmobile);
-        amountInput = (EditText)findViewById(R.id.txtamount);
+        mobileInput = findViewById(R.id.txtmobile);
+        amountInput = findViewById(R.id.txtamount);
 
-        mobileInput.setText(""+AppPreferences.getString(this,AppPreferences.KEY_MOBILE,"0"));
+        mobileInput.setText(AppPreferences.getString(this,AppPreferences.KEY_MOBILE,"0"));
 
         crypt = new MCrypt(this);
 
-        rootLayout = (RelativeLayout)findViewById(R.id.rl1);
+        rootLayout = findViewById(R.id.rl1);
 
         rootLayout.setOnClickListener(new View.OnClickListener()
         {
@@ -135,7 +135,7 @@ public class BalanceReportFragment extends AppCompatActivity
             Toast.makeText(this,"Please check your internet connection",Toast.LENGTH_SHORT).show();
         }
 
-        adContainer = (RelativeLayout) findViewById(R.id.rlads);
+        adContainer = findViewById(R.id.rlads);
 
         if(isNetworkAvailable())
         {
@@ -194,8 +194,8 @@ public class BalanceReportFragment extends AppCompatActivity
 
                                 JSONObject jsonObject1 = jobjdata.getJSONObject("balance");
                                 String value = new String(crypt.decrypt(jsonObject1.getString("total")));
-                                currentBalance = Double.parseDouble(""+new String(crypt.decrypt(jsonObject1.getString("total"))));
-                                selfEarningView.setText(value.toString().trim()+" \u20B9");
+                                currentBalance = Double.parseDouble(new String(crypt.decrypt(jsonObject1.getString("total"))));
+                                selfEarningView.setText(value.trim()+" \u20B9");
                                 refEarningView.setText(new String(crypt.decrypt(jsonObject1.getString("withdrawal")))+" \u20B9");
                                 currentEarningView.setText(new String(crypt.decrypt(jsonObject1.getString("total")))+" \u20B9");
 
@@ -259,7 +259,7 @@ public class BalanceReportFragment extends AppCompatActivity
     {
         paymentMethod = "PAYTM";
 
-        if(paymentMethod.toString().equals(""))
+        if(paymentMethod.equals(""))
         {
             AlertDialog.Builder paymentError = new AlertDialog.Builder(this);
 
@@ -384,7 +384,7 @@ public class BalanceReportFragment extends AppCompatActivity
 
                                 AlertDialog.Builder paymentError = new AlertDialog.Builder(BalanceReportFragment.this);
 
-                                paymentError.setMessage("" + message)
+                                paymentError.setMessage(message)
                                         .setCancelable(false)
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
