@@ -192,12 +192,12 @@ public class BalanceReportFragment extends AppCompatActivity
                             if(status.equals("1"))
                             {
 
-                                JSONObject jsonObject1 = jobjdata.getJSONObject("balance");
-                                String value = new String(crypt.decrypt(jsonObject1.getString("total")));
-                                currentBalance = Double.parseDouble(new String(crypt.decrypt(jsonObject1.getString("total"))));
+                                JSONObject balance = jobjdata.getJSONObject("balance");
+                                String value = new String(crypt.decrypt(balance.getString("total")));
+                                currentBalance = Double.parseDouble(new String(crypt.decrypt(balance.getString("total"))));
                                 selfEarningView.setText(value.trim()+" \u20B9");
-                                refEarningView.setText(new String(crypt.decrypt(jsonObject1.getString("withdrawal")))+" \u20B9");
-                                currentEarningView.setText(new String(crypt.decrypt(jsonObject1.getString("total")))+" \u20B9");
+                                refEarningView.setText(new String(crypt.decrypt(balance.getString("withdrawal")))+" \u20B9");
+                                currentEarningView.setText(new String(crypt.decrypt(balance.getString("total")))+" \u20B9");
 
                             }
                             else if(status.equals("9"))
